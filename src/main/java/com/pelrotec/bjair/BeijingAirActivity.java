@@ -27,7 +27,7 @@ public class BeijingAirActivity extends Activity {
 		WebSettings settings = webview.getSettings();
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
     	settings.setJavaScriptEnabled(true);
-		webview.setBackgroundColor(android.R.color.black);
+		webview.setBackgroundColor(android.graphics.Color.BLACK);
     	
     	// if restoring, use old content
     	if (savedInstanceState != null && savedInstanceState.containsKey(cacheKey)) {

@@ -1,5 +1,6 @@
 package com.pelrotec.bjair;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -32,6 +33,14 @@ public class BeijingAirAppWidgetProvider extends AppWidgetProvider {
 		
 		// fetch the current reading in the background
 		refresh(context);
+	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		// stop the updates of the widgets removed
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		for (int appWidgetId : appWidgetIds)
+			alarms.cancel(BeijingAirSettingsActivity.getUpdateIntent(context, appWidgetId));
 	}
 
 	private void refresh(final Context context) {

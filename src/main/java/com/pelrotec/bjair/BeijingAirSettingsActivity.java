@@ -1,11 +1,14 @@
 package com.pelrotec.bjair;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -77,6 +80,7 @@ public class BeijingAirSettingsActivity extends Activity {
             	try {
             		int updatetime = Integer.parseInt(tag);
             		saveSetting(context, mAppWidgetId, updatetime);
+            		scheduleUpdate(context, mAppWidgetId, updatetime);
             	}
             	catch (NumberFormatException e) {
             		// nothing to save
@@ -103,5 +107,24 @@ public class BeijingAirSettingsActivity extends Activity {
     static int loadSetting(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, UPDATE_DEFAULT);
+    }
+
+    // Update the widget now, then every updatetime hours, unless it is never (-1)
+    static void scheduleUpdate(Context context, int appWidgetId, int updatetime) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent update = getUpdateIntent(context, appWidgetId);
+        alarms.cancel(update);
+        if (updatetime > 0) {
+            long interval = updatetime * AlarmManager.INTERVAL_HOUR;
+            alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + interval, interval, update);
+        }
+        new BeijingAirAppWidgetProvider().onUpdate(context, AppWidgetManager.getInstance(context), new int[] { appWidgetId });
+    }
+
+    // The broadcast that asks the provider to update this widget
+    static PendingIntent getUpdateIntent(Context context, int appWidgetId) {
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, BeijingAirAppWidgetProvider.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { appWidgetId });
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, 0);
     }
 }
