@@ -15,6 +15,8 @@ public class BeijingAirActivity extends Activity {
 	
 	String cache;
 	final static String cacheKey = "cache";
+	// the "Updating" dialog, closed with the activity
+	ProgressDialog progress;
 
     /** Called when the activity is first created. */
     @Override
@@ -80,13 +82,14 @@ public class BeijingAirActivity extends Activity {
 			}
 		};
     	final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.updating), true, true, cancel);
+    	progress = dialog;
     	
     	// runInUI is used from the worker thread, so has to be declared final.
     	final Runnable runInUI = new Runnable() {
 			@Override
 			public void run() {
-				// Make sure we don't update after the activity finished.
-				if (!isFinishing()) {
+				// Make sure we don't update after the activity finished, or was destroyed and closed the dialog.
+				if (!isFinishing() && dialog.isShowing()) {
 					// nullify http-equiv="refresh"
 					int refresh = sb.indexOf("http-equiv=\"refresh\"");
 					if (refresh > 0)
@@ -122,6 +125,14 @@ public class BeijingAirActivity extends Activity {
 	    		BeijingAirAppWidgetProvider.updateWidget(BeijingAirActivity.this, airquality);
 	    	}
 		}.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a rotated activity's dialog goes with it, else its window leaks
+		if (progress != null)
+			progress.dismiss();
+		super.onDestroy();
 	}
 
 	private void setWebviewContent(String data) {

@@ -100,7 +100,8 @@ public class BeijingAirAppWidgetProvider extends AppWidgetProvider {
 		int airquality = -1;
 		int i = s.indexOf("<h1>");
 		if (i >= 0) {
-			airquality = Integer.parseInt(s.substring(i+4, i+7).trim());
+			// up to three characters, ended early by the next tag or the end of the line
+			airquality = Integer.parseInt(s.substring(i+4, Math.min(i+7, s.length())).split("<")[0].trim());
 		}
 		return airquality;
 	}

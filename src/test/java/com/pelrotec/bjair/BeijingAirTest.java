@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -16,6 +17,9 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +99,23 @@ public class BeijingAirTest {
     }
 
     @Test
+    public void rotatingWhileThePageIsReadClosesTheOldDialogAndLeavesTheOldView() throws Exception {
+        server.stop(0);
+        ActivityController<BeijingAirActivity> controller;
+        BeijingAirActivity old;
+        Dialog dialog;
+        try (ServerSocket silent = new ServerSocket(AirPageServer.PORT, 50, InetAddress.getByName("localhost"))) {
+            controller = Robolectric.buildActivity(BeijingAirActivity.class).setup();
+            old = controller.get();
+            dialog = ShadowDialog.getLatestDialog();
+            controller.recreate();
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals("file:///android_asset/error.html", shownIn(controller.get()));
+        assertNull(shadowOf((WebView) old.findViewById(R.id.webview1)).getLastLoadedUrl());
+    }
+
+    @Test
     public void cancellingTheUpdatingDialogClosesTheActivity() {
         BeijingAirActivity activity = Robolectric.setupActivity(BeijingAirActivity.class);
         ShadowDialog.getLatestDialog().cancel();
@@ -121,6 +142,19 @@ public class BeijingAirTest {
         waitFor(() -> !textOf(home().getViewFor(id)).isEmpty());
         assertEquals("n/a", textOf(home().getViewFor(id)));
         assertEquals(R.drawable.grey, iconOf(home().getViewFor(id)));
+    }
+
+    @Test
+    public void aReadingIsReadUnpaddedOrAtTheEndOfItsLine() throws Exception {
+        for (String[] page : new String[][] {{"<h1>97</h1>", "97"}, {"<h1>7", "7"}}) {
+            server.createContext("/" + page[1], exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write((page[0] + "\n").getBytes());
+                }
+            });
+            assertEquals(page[0], Integer.parseInt(page[1]), BeijingAirAppWidgetProvider.getAirQuality("http://localhost:8808/" + page[1], null));
+        }
     }
 
     @Test
