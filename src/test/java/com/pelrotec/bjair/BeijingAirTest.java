@@ -153,7 +153,7 @@ public class BeijingAirTest {
                     out.write((page[0] + "\n").getBytes());
                 }
             });
-            assertEquals(page[0], Integer.parseInt(page[1]), BeijingAirAppWidgetProvider.getAirQuality("http://localhost:8808/" + page[1], null));
+            assertEquals(page[0], Integer.parseInt(page[1]), BeijingAirAppWidgetProvider.getAirQuality(context.getString(R.string.bjair_url) + page[1], null));
         }
     }
 
