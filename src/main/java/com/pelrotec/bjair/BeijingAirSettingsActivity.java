@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 
 public class BeijingAirSettingsActivity extends Activity {
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-    RadioGroup mAppWidgetPrefix;
+    RadioGroup mUpdateChoices;
     
     private static final String PREFS_NAME = "com.pelrotec.bjair.BeijingAirAppWidgetProvider";
     private static final String PREF_PREFIX_KEY = "update_";
@@ -30,7 +30,7 @@ public class BeijingAirSettingsActivity extends Activity {
         setContentView(R.layout.bjair_settings);
 
         //  get the controls
-        mAppWidgetPrefix = (RadioGroup) findViewById(R.id.RadioGroup01);
+        mUpdateChoices = (RadioGroup) findViewById(R.id.RadioGroup01);
         findViewById(R.id.Button01).setOnClickListener(mOnClickListener);
 
         // Find the widget id from the intent. 
@@ -49,7 +49,7 @@ public class BeijingAirSettingsActivity extends Activity {
 
         // load settings
         int updatetime = loadSetting(this, mAppWidgetId);
-        mAppWidgetPrefix.check(getRadioButtonId(updatetime));
+        mUpdateChoices.check(getRadioButtonId(updatetime));
     }
     
     static int getRadioButtonId(int updatetime) {
@@ -73,7 +73,7 @@ public class BeijingAirSettingsActivity extends Activity {
             Context context = BeijingAirSettingsActivity.this;
 
             // Find which radio button is selected
-            int checked = mAppWidgetPrefix.getCheckedRadioButtonId();
+            int checked = mUpdateChoices.getCheckedRadioButtonId();
             if (checked >= 0) {
             	// get number and set
             	String tag = findViewById(checked).getTag().toString();
