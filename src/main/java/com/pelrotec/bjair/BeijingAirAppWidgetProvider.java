@@ -62,7 +62,7 @@ public class BeijingAirAppWidgetProvider extends AppWidgetProvider {
 		updateViews = new RemoteViews(context.getPackageName(), R.layout.bjair_button);
 		if (airquality >= 0) {
 			updateViews.setImageViewResource(R.id.airqualityicon, getDrawableId(airquality));
-			updateViews.setTextViewText(R.id.airqualitytext, Integer.valueOf(airquality).toString());
+			updateViews.setTextViewText(R.id.airqualitytext, Integer.toString(airquality));
 		}
 		else {
 			updateViews.setTextViewText(R.id.airqualitytext, context.getText(R.string.widget_error));
