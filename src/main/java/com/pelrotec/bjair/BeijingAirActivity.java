@@ -49,7 +49,7 @@ public class BeijingAirActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_REFRESH, 0, getString(R.string.refresh))
+		menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, getString(R.string.refresh))
        		.setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}

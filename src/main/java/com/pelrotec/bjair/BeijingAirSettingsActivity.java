@@ -97,7 +97,7 @@ public class BeijingAirSettingsActivity extends Activity {
 
     // Write the update time to the SharedPreferences object for this widget
     static void saveSetting(Context context, int appWidgetId, int updatetime) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         prefs.putInt(PREF_PREFIX_KEY + appWidgetId, updatetime);
         prefs.commit();
     }
@@ -105,7 +105,7 @@ public class BeijingAirSettingsActivity extends Activity {
     // Read the update time from the SharedPreferences object for this widget.
     // If there is no preference saved, use the default
     static int loadSetting(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, UPDATE_DEFAULT);
     }
 
